@@ -37,7 +37,6 @@ public class ForwardTCPIPPort
 
    Thread theThread;
    boolean endBackgroundThread=false;
-   private final Context context;
 
    private static void debug(final String s)
    {
@@ -46,7 +45,6 @@ public class ForwardTCPIPPort
 
    public ForwardTCPIPPort(int portNumber_)
    {
-     context = Context.getInstance();
       portNumber=portNumber_;
    }
 
@@ -271,10 +269,11 @@ public class ForwardTCPIPPort
    }
 
    /**
-    * Notifications are dropped while no TCP server is running.
+    * Notifications are dropped while no TCP server is running. The context is taken here, since
+    * the ports are created while the context itself is being built.
     */
    private void tcpServerAddMonitoringEntry0(String[] sarr, boolean b) {
-     TCPServer tcpServer = context.getTcpServer();
+     TCPServer tcpServer = Context.getInstance().getTcpServer();
      if (tcpServer != null)
      {
        tcpServer.addMonitoringEntry0(sarr, b);

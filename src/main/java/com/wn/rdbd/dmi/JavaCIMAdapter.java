@@ -5,7 +5,7 @@ import com.wn.rdbd.dmi.utils.MonitoringEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public final class JavaCIMAdapter implements
     private static boolean stringTooLongWarningWritten = false; 
 
     // member variables...
-    private final Map<String, MifinFieldEntry> mifFieldValues = new HashMap<String, MifinFieldEntry>();
+    private final Map<String, MifinFieldEntry> mifFieldValues = new LinkedHashMap<String, MifinFieldEntry>();
     private final String groupName;
     private final String instanceName;
     private final ConfigParameter configParameter;
@@ -78,20 +78,19 @@ public final class JavaCIMAdapter implements
             }
             else
             {
-                // set parameter keys with empty value
+                // one own field, without value, for each field definition of the group
                 for( MifinFieldEntry entry : myCIMGroupDefinition.getMifinFields() )
                 {
-                    setInventoryEntry( entry.getName(), ""); //$NON-NLS-1$
+                    mifFieldValues.put( entry.getName(), new MifinFieldEntry( entry ) );
                 }
-                
-                setInventoryEntry( "CONF_OPENNAME", instanceName );
-                setInventoryEntry( "CONF_CATEGORY", groupName );
                 
                 // initialize device specific structure...
                 uposDevCatParams = UPOSBaseFlags.createInstance( groupName, instanceName, myCIMGroupDefinition, this );
                 
-                // This goes through setInventoryEntry, which drops values while uposDevCatParams
-                // is null, so it has to follow createInstance.
+                // These go through setInventoryEntry, which drops values while uposDevCatParams
+                // is null, so they have to follow createInstance.
+                setInventoryEntry( "CONF_OPENNAME", instanceName );
+                setInventoryEntry( "CONF_CATEGORY", groupName );
                 setInventoryEntry( "RECORD_NUMBER", Integer.toString( Utils.nextRecodNumber() ) ); // must be done last, after everything has been initialized!
                 // Writes the inventory of every registered adapter at once, without waiting for
                 // updateInventoryEntries or dispose.
@@ -675,7 +674,7 @@ public final class JavaCIMAdapter implements
                             JavaCIMAdapter.DataScheme[] ds = p.getInventoryDataScheme();
                             if( ds != null )
                             {
-                                // HashMap iteration, so field lines come in no fixed order.
+                                // Field lines follow the order of the group's field definitions.
                                 for( Map.Entry<String, MifinFieldEntry> entry : p.mifFieldValues.entrySet() )
                                 {
                                     String val = entry.getValue().getValue();

@@ -12,9 +12,9 @@ public final class MifinFieldEntry {
     private final String description;
     private final int    length;
     /**
-     * Starts as "" so that a field that has not been set reads as empty.
+     * Starts as null so that a field that has not been set reads as having no value.
      */
-    private String value = "";
+    private String value = null;
     
     public MifinFieldEntry(final String nameService, final int length, final String description) {
         this.nameService = nameService;
@@ -32,7 +32,7 @@ public final class MifinFieldEntry {
     }
     
     /**
-     * Copies the definition but not the value, so the copy's value starts as "".
+     * Copies the definition but not the value, so the copy's value starts as null.
      */
     public MifinFieldEntry(final MifinFieldEntry entry) {
         this.nameService = entry.nameService;

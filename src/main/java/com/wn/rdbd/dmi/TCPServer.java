@@ -168,13 +168,13 @@ public class TCPServer {
     }// addMonitoringEntry(String[] values)
 
     /**
-     * Monitoring entries given as MonitoringEntry are currently ignored.
+     * add a new Monitoring entry to 'notify' the TCP-host
      *
      * @param monitoringEntry containing monitoring info
      *
      */
     public void addMonitoringEntry(MonitoringEntry monitoringEntry) {
-        // no-op
+        addMonitoringEntry(monitoringEntry.values());
     }//  addMonitoringEntry(MonitoringEntry monitoringEntry)
 
     /**
@@ -499,7 +499,7 @@ public class TCPServer {
                     } else {
                         out.write(string2byteArray("? getfile command "
                                 + " not allowed! Try ? or help for getting commands "
-                                + this.CR));
+                                + this.CR + this.CR));
                     }
                 } else if (cmdToken.equals("call")) {
                     this.cmdCall(cmd, out);
@@ -517,10 +517,10 @@ public class TCPServer {
                     break;
                 } // cmd set mode
                 else if (cmdToken.equals("setmode")) {
-                    out.write(string2byteArray(this.cmdSetMode(cmdRest)));
+                    out.write(string2byteArray(this.cmdSetMode(cmdRest) + this.CR));
                 } // unknown command
                 else {
-                    out.write(string2byteArray("? unknown commands ; try ? or help for getting commands " + this.CR));
+                    out.write(string2byteArray("? unknown commands ; try ? or help for getting commands " + this.CR + this.CR));
                 }
             }// while true
             //  ------------------------------------------------ close connection ...
@@ -595,9 +595,10 @@ public class TCPServer {
      *
      */
     public String cmdWelcome() {
-        String s = "#Welcome to Acme Retail Java CIM Adapter";
+        String s = "#Welcome to Acme Retail Java CIM Adapter" + this.CR;
         s += ("inventory.javaposcimadapter.revision=$Revision:: 37770            $" + this.CR);
         s += ("inventory.javaposcimadapter.date=$LastChangedDate:: 2017-05-23 11:17:16#$" + this.CR);
+        s += this.CR;
 
         return s;
     }
@@ -743,6 +744,7 @@ public class TCPServer {
             File f = new File(fileName);
             if (f.isDirectory()) {
                 this.cmdGetFileDir(fileName, out);
+                out.write(string2byteArray(this.CR));
                 return;
             }//
 
@@ -753,7 +755,7 @@ public class TCPServer {
             // send the lines
             if (iModeAscii == 2) {
 
-                out.write(string2byteArray(this.CR + "#begin 644 " + fileName
+                out.write(string2byteArray("#begin 644 " + fileName
                         + this.CR));
 
                 byte line[] = new byte[45];
@@ -838,6 +840,10 @@ public class TCPServer {
                         out.write((byte) (theByte & 0xFF));
                     }
                 }// while read
+                // a last line without line feed is ended first
+                if (!crFound) {
+                    out.write(string2byteArray(this.CR));
+                }
             }// if ascii or uue /normal
 
             in.close();
@@ -847,7 +853,7 @@ public class TCPServer {
         } catch (java.io.IOException ioe) {
             try {
                 out.write(string2byteArray("# error reading file: "
-                        + ioe.getMessage() + this.CR));
+                        + ioe.getMessage() + this.CR + this.CR));
             } catch (java.io.IOException e) {
             }
         }//
@@ -1041,14 +1047,14 @@ public class TCPServer {
                             }
                         } catch (java.io.IOException e2) {
                         }//
-                        try {
-                            out.write(string2byteArray(this.CR));
-                        } catch (java.io.IOException e1) {
-                        }//
                     }//
                 }
             }
         }
+        try {
+            out.write(string2byteArray(this.CR)); // sending end-of-block
+        } catch (java.io.IOException e1) {
+        }//
     }
 
     /**

@@ -92,12 +92,12 @@ public class TestMain {
      */
     void run_AsBackround() {
         String lAnswer;
-        theAnswer.setLength(0);
         lAnswer = null;
         while (true) {
             try {
                 lAnswer = inFromServer.readLine();
                 synchronized (theAnswer) {
+                    theAnswer.setLength(0);
                     while (lAnswer.length() != 0) { // read until an empty line
                         theAnswer.append(lAnswer);
                         theAnswer.append("\r\n");

@@ -276,7 +276,7 @@ public class Utils {
 				if (maxLength>0 && lineLength > maxLength) {
 					break;
 				}
-				b.append("%2F");
+				b.append("%5C");
 			}
 			else if (c == '%') {
 				lineLength += 3;

@@ -114,7 +114,7 @@ public final class InventoryEntryWriter {
 			final int adapterCount = cimAdapterInstances.size();
 			// Row i belongs to adapter i. An adapter without field values leaves a null row, which
 			// the writer skips. Column 0 holds the group name; the remaining columns hold the
-			// values in the map's iteration order.
+			// values in the order of the group's field definitions, as the map keeps them.
 			localMemory = new String[adapterCount][];
 			for (int i = 0; i < adapterCount; i++){
 				final JavaCIMAdapter adapter = cimAdapterInstances.get(i);

@@ -78,10 +78,9 @@ public final class MonitoringEntry {
 		this.instanceName = instanceName;
 		this.monitoringCode = monitoringCode; 
 		this.monitoringCodeExtended = monitoringCodeExtended;
-		// Through setMonitoringCodes these texts have already been converted once, and are passed
-		// through translateString2RecordString again here.
-		this.monitoringText = Utils.translateString2RecordString(monitoringText,-1,null); 
-		this.additionalText = Utils.translateString2RecordString(additionalText,-1,null);      		
+		// Through setMonitoringCodes these texts have already been converted once.
+		this.monitoringText = monitoringText; 
+		this.additionalText = additionalText;      		
      
 	}
    
@@ -109,6 +108,14 @@ public final class MonitoringEntry {
 		 		monitoringText + SEPARATOR +
    		 	    additionalText + Utils.LineSeparator;
    }
+
+   /**
+	 * @return the nine values in the order of the record layout, as the TCP server notifies them.
+	 */
+	public String[] values() {
+		 return new String[] { time, Integer.toString(severity), hostname, groupName, instanceName,
+				 monitoringCode, monitoringCodeExtended, monitoringText, additionalText };
+	}
 
    /**
 	 * Creates a new monitoring entry with the same severity, group, instance and texts as this monitoring entry
