@@ -474,6 +474,10 @@ public class TCPServer {
 
                     buff.append((char) ch);
                 }// while read
+                // end of stream: the client has gone, close as on quit
+                if (ch < 0) {
+                    break;
+                }
                 // --------------  toke out command and dispatch ...
                 String cmd = buff.toString().trim();
                 int endPos = cmd.length();
