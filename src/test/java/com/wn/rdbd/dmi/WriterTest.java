@@ -1,0 +1,42 @@
+package com.wn.rdbd.dmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+import org.junit.Test;
+
+/** The monitoring log written by the background writer, rotated at 1 KB with two backups. */
+public class WriterTest {
+
+    @Test
+    public void logRotatesKeepsItsBackupsAndAsyncLinesAreWrittenByDispose() throws Exception {
+        final File dir = TestConfig.create("cim.asyncOutput=60000", "cim.event.logfilesize=1", "cim.event.logfilenum=2");
+        final File log = TestConfig.out(dir, "monitoring.log");
+        final JavaCIMAdapter printer = new JavaCIMAdapter(TestConfig.PRINTER, "Printer1");
+        final String padding = String.format("%100s", "").replace(' ', '-');
+        for (int i = 0; i < 40; i++) {
+            printer.addMonitoringEntry(JavaCIMAdapter.HINT, 0, 0, "entry " + i + " " + padding, "");
+        }
+        assertFalse(log.exists());
+
+        printer.dispose();
+        assertTrue(TestConfig.await(() -> TestConfig.count(TestConfig.lines(log), "|entry 39 ") == 1));
+        final File[] backups = log.getParentFile().listFiles(new FilenameFilter() {
+            public boolean accept(final File folder, final String name) {
+                return name.startsWith("monitoring.log.");
+            }
+        });
+        assertEquals(2, backups.length);
+        int lines = TestConfig.lines(log).size();
+        for (File backup : backups) {
+            assertTrue(backup.length() >= 1024 && backup.length() < 1024 + 200);
+            lines += TestConfig.lines(backup).size();
+            assertEquals(0, TestConfig.count(TestConfig.lines(backup), "|entry 0 "));
+        }
+        assertTrue(lines < 40);
+    }
+}
