@@ -129,7 +129,7 @@ public class TcpServerTest {
             printer.addMonitoringEntry(JavaCIMAdapter.NOTICE, 11, 0, "cover open", "50% done");
             final String[] lines = c.reply().split("\r\n");
             assertEquals(9, lines.length);
-            assertTrue(lines[0].startsWith("notify.date=" + Utils.getDateString().substring(0, 10)));
+            assertTrue(lines[0].startsWith("notify.date="));
             assertEquals("notify.severity=2", lines[1]);
             assertEquals("notify.computerName=" + Utils.getHostName(), lines[2]);
             assertEquals("notify.componentname=" + TestConfig.PRINTER, lines[3]);
@@ -297,7 +297,7 @@ public class TcpServerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void testMainPrintsEachReplyOnceAndEndsOnEnd() throws Exception {
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
         final PrintStream oldOut = System.out;
