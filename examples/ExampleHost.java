@@ -34,17 +34,18 @@ public class ExampleHost {
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
-            final String command = line.trim().split("\\s+")[0];
-            if (command.equals("update")) {
+            final String[] words = line.trim().split("\\s+");
+            if (words[0].equals("update")) {
                 adapters.get(0).updateInventoryEntries();
-            } else if (command.equals("set") && line.trim().split("\\s+").length >= 3) {
-                final String[] words = line.trim().split("\\s+", 4);
-                find(adapters, words[1]).setInventoryEntry(words[2], words.length > 3 ? words[3] : "");
-            } else if (command.equals("mon") && line.trim().split("\\s+").length >= 6) {
-                final String[] words = line.trim().split("\\s+", 6);
-                find(adapters, words[1]).addMonitoringEntry(Integer.parseInt(words[2]), Integer.parseInt(words[3]),
-                        Integer.parseInt(words[4]), words[5], "");
-            } else if (command.length() > 0) {
+            } else if (words[0].equals("set") && words.length >= 3) {
+                // the value is the rest of the line, blanks included
+                final String[] set = line.trim().split("\\s+", 4);
+                find(adapters, set[1]).setInventoryEntry(set[2], set.length > 3 ? set[3] : "");
+            } else if (words[0].equals("mon") && words.length >= 6) {
+                final String[] mon = line.trim().split("\\s+", 6);
+                find(adapters, mon[1]).addMonitoringEntry(Integer.parseInt(mon[2]), Integer.parseInt(mon[3]),
+                        Integer.parseInt(mon[4]), mon[5], "");
+            } else if (words[0].length() > 0) {
                 System.out.println("? set <openName> <field> <value> | mon <openName> <severity> <code> <codeExtended> <text> | update");
             }
         }
