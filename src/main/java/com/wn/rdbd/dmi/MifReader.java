@@ -277,12 +277,12 @@ public final class MifReader {
             
             // add each element to the hashmap from the beginning
             int i = 1;
-            // Strips the braces. The elements are separated only by a comma followed by a space,
-            // and keys are numbered from 1 in the order they appear.
+            // Strips the braces. A quoted element ends at its closing '"', any other element at the
+            // next comma followed by a space; keys are numbered from 1 in the order they appear.
             String tmp = line.trim().substring(1, line.trim().length() - 1);
-            while (tmp.indexOf(", ") >= 0) {
+            while (tmp.startsWith("\"") ? tmp.indexOf("\", ", 1) >= 0 : tmp.indexOf(", ") >= 0) {
                 // get next separated string inside of '{' and '}'
-                int index = tmp.indexOf(", ");
+                int index = tmp.startsWith("\"") ? tmp.indexOf("\", ", 1) + 1 : tmp.indexOf(", ");
                 values.put(i, extractValue(tmp.substring(0, index).trim()));
                 tmp = tmp.substring(index + 2).trim();
                 i++;

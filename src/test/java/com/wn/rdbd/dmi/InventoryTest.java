@@ -49,6 +49,7 @@ public class InventoryTest {
     @Test
     public void inventoryFileReadBackByMifReader() throws Exception {
         printer.setInventoryEntry("STAT_C_LF_TOT", "77");
+        printer.setInventoryEntry("DEVICE_SERIAL_NUMBER", "SN-9, rev. 2");
         printer.setInventoryEntry("DEVICE_MODEL_NUMBER", "TM-1");
         printer.addMonitoringEntry(JavaCIMAdapter.NOTICE, 0, 3, "enabled", "");
         printer.updateInventoryEntries();
@@ -56,6 +57,7 @@ public class InventoryTest {
         final String report = TestConfig.mifReport(TestConfig.out(dir, "inventory.mif"));
         assertTrue(report, report.contains("ATTRIBUTE: uposState = UPOS:ENABLED\n"));
         assertTrue(report, report.contains("ATTRIBUTE: STAT_C_LF_TOT = 77\n"));
+        assertTrue(report, report.contains("ATTRIBUTE: DEVICE_SERIAL_NUMBER = SN-9, rev. 2\n"));
         assertTrue(report, report.contains("ATTRIBUTE: DEVICE_MODEL_NUMBER = TM-1\n"));
         assertTrue(report, report.contains("ATTRIBUTE: CONF_OPENNAME = Printer1\n"));
         assertTrue(report, report.contains("ATTRIBUTE: CONF_OPENNAME = CashChanger1\n"));
