@@ -342,7 +342,7 @@ public final class ConfigParameter {
                 propFile.load(in);
 
                 in.close();
-            } catch (final IOException ioe) {
+            } catch (final IOException | IllegalArgumentException ioe) {
                 //
                 //  No gain to attempt anything of cleanup
                 //

@@ -21,8 +21,10 @@ public final class Context {
     private static final Context contextSingleton = new Context();
     private final ConfigParameter configuration;
 
-    private final MonitoringEntryWriter monitoringEntryWriter;
-    private final InventoryEntryWriter inventoryEntryWriter;
+    private volatile MonitoringEntryWriter monitoringEntryWriter;
+    private volatile InventoryEntryWriter inventoryEntryWriter;
+    /** Set when the last adapter is deregistered; the next first adapter gets new writers. */
+    private boolean entryWritersDisposed = false;
     private final List<ForwardTCPIPPort> forwardTCPIPPortList = new ArrayList<>();
     private final List<JavaCIMAdapter> cimAdapterInstanceList = new ArrayList<>();
     private TCPServer tcpServer = null;
@@ -60,7 +62,8 @@ public final class Context {
 
     /**
      * Does nothing while CIM is disabled. Only the first adapter in an empty list starts the TCP
-     * server and creates the ProviewINVFileAdapter; later adapters are only added. Duplicates are
+     * server, creates the ProviewINVFileAdapter and replaces entry writers that an earlier
+     * deregister disposed; later adapters are only added. Duplicates are
      * not rejected, so registering one adapter twice needs two deregister calls before teardown.
      */
     public void register(final JavaCIMAdapter javaCIMAdapter) {
@@ -96,6 +99,11 @@ public final class Context {
             if (cimAdapterInstanceList.size() == 1) {
                 // create ProviewINVFileAdapter with first created instance
                 proviewINVFileAdapter = new ProviewINVFileAdapter(javaCIMAdapter);
+                if (entryWritersDisposed) {
+                    monitoringEntryWriter = new MonitoringEntryWriter(configuration);
+                    inventoryEntryWriter = new InventoryEntryWriter(configuration);
+                    entryWritersDisposed = false;
+                }
             }
         }
     }
@@ -125,6 +133,7 @@ public final class Context {
                 // terminate the running threads
                 monitoringEntryWriter().dispose();
                 inventoryEntryWriter().dispose();
+                entryWritersDisposed = true;
             }
         }
     }

@@ -36,7 +36,7 @@ public class ForwardTCPIPPort
    private final Object syncAnswer=new Object();
 
    Thread theThread;
-   boolean endBackgroundThread=false;
+   volatile boolean endBackgroundThread=false;
 
    private static void debug(final String s)
    {
@@ -75,9 +75,21 @@ public class ForwardTCPIPPort
    }
 
 
+   /**
+    * Ends the listener thread; closing the socket ends a read it is blocked in.
+    */
    void stopListenerThread()
    {
      endBackgroundThread=true;
+     Socket s=theSocket;
+     if(s!=null)
+     {
+       try
+       {
+         s.close();
+       }
+       catch(IOException e) {}
+     }
    }
 
    /**
@@ -97,8 +109,13 @@ public class ForwardTCPIPPort
            return null;
          }
          lastGetAnswer=null;
-         // Discards partial lines so the answer block starts after this command.
-         currentPackage.setSize(0);
+         // Discards partial lines so the answer block starts after this command; a notify block
+         // being read is kept, so it is still relayed.
+         synchronized(currentPackage)
+         {
+            if(currentPackage.size()>0 && !((String)currentPackage.elementAt(0)).startsWith("notify"))
+               currentPackage.setSize(0);
+         }
          try
          {
             synchronized(this.SocketSync)
@@ -107,6 +124,8 @@ public class ForwardTCPIPPort
                {
                   this.out.write(cmdLine + Utils.LineSeparator);
                   this.out.flush();
+                  // PrintWriter keeps its errors to itself
+                  if (this.out.checkError()) throw new IOException("write to port "+this.portNumber+" failed");
                   debug("  sendGetCommand+"+this.portNumber+":write '"+cmdLine+ Utils.LineSeparator +"'...");
                } else debug("sendGetCommand() OUT =null!!");
             }
@@ -153,13 +172,13 @@ public class ForwardTCPIPPort
    }
 
    /**
-    * Runs forever: reconnects to localhost on portNumber every 10 s while the connection is down,
-    * then reads line by line.
+    * Runs until stopListenerThread: reconnects to localhost on portNumber every 10 s while the
+    * connection is down, then reads line by line.
     */
    void BackgroundThread()
    {
      debug("backgroundthread started ");
-      while(true)
+      while(!endBackgroundThread)
       {
          // wenn ich keinen connect hab....
          synchronized(SocketSync)
@@ -247,23 +266,27 @@ public class ForwardTCPIPPort
          catch( IOException e )
          {
             debug("reading from socket localhost "+portNumber+" failed Couldn't get I/O for connection : "+e.getMessage());
-            try
+            // not while sendGetCommand writes
+            synchronized(SocketSync)
             {
-               in.close();
+               try
+               {
+                  in.close();
+               }
+               catch(IOException ee)
+               {
+               }
+               out.close();
+               try
+               {
+                  theSocket.close();
+               }
+               catch(IOException ee)
+               {
+               }
+               // A null socket makes the next loop pass reconnect.
+               theSocket=null;  // Es konnte offenbar der Serverthread gebeendet werden...
             }
-            catch(IOException ee)
-            {
-            }
-            out.close();
-            try
-            {
-               theSocket.close();
-            }
-            catch(IOException ee)
-            {
-            }
-            // A null socket makes the next loop pass reconnect.
-            theSocket=null;  // Es konnte offenbar der Serverthread gebeendet werden...
          }
       }
    }

@@ -66,8 +66,8 @@ public final class JavaCIMAdapter implements
         this.context = Context.getInstance();
         this.configParameter = context.configuration();
         this.myCIMGroupDefinition = configParameter.getCIMGroupDefinition( groupName );
-        // Registration happens before the enabled check, so even a disabled adapter, or one whose
-        // group has no definition, is in the context's instance list.
+        // Registration happens before the enabled check; register leaves out a disabled adapter,
+        // while one whose group has no definition is in the context's instance list.
         context.register(this);
         
         if( configParameter.isCimEnabled() == true )

@@ -20,17 +20,16 @@ public final class MifReader {
     private static void start(final String file) {
         final Analyzer analyzer = new Analyzer();
         
-        try {
+        // The reader is closed also when a line is rejected or reading fails.
+        try (final BufferedReader br = new BufferedReader(new FileReader(file))) {
             
             String line;
-            final BufferedReader br = new BufferedReader(new FileReader(file));
             // fill analyzer with the lines of the file
             while ((line = br.readLine()) != null) {
                 // Lines are trimmed first, so tags and key prefixes match regardless of
                 // indentation.
                 analyzer.addLine(line.trim());
             }
-            br.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -72,7 +71,7 @@ public final class MifReader {
                             // the row { 0, 0, "Ring Indicator", "RING", 0, 0 }, ID 3 gives Ring
                             // Indicator.
                             String val = t.getAttributeValueById(a.id);
-                            if (val.length() > 0) {
+                            if (val != null && val.length() > 0) {
                                 System.out.println("    ATTRIBUTE: " + a.name + " = " + val);
                             }
                         }
@@ -305,7 +304,8 @@ public final class MifReader {
         String name = null;
         
         public String getAttributeValueById(final String id) {
-            // The ID must parse as an integer. An ID with no matching column returns null.
+            // The ID must parse as an integer. An ID with no matching column returns null, and the
+            // report leaves that attribute out.
             return values.get(Integer.parseInt(id.trim()));
         }
     }

@@ -77,8 +77,8 @@ public class ProviewINVFileAdapter {
     
     
     /**
-     * Each loop writes the file and then waits one interval. After being woken with the end flag
-     * set, it writes the file once more and leaves the loop.
+     * Each loop writes the file and then waits one interval. With the end flag set, it writes the
+     * file once more, sets asyncThreadBeforeWait to tell dispose so, and leaves the loop.
      */
     private final class MyThread extends Thread {
         
@@ -96,14 +96,17 @@ public class ProviewINVFileAdapter {
                 try {
                     synchronized (syncWait) {
                         // Set under the lock just before waiting. dispose clears it and polls for
-                        // it.
-                        asyncThreadBeforeWait = true;
-                        // The wait returns early when dispose calls notifyAll.
-                        syncWait.wait(threadInterval); // recording interval
+                        // it. An end asked for during the write is seen here, without waiting.
+                        if (!asyncThreadEnd) {
+                            asyncThreadBeforeWait = true;
+                            // The wait returns early when dispose calls notifyAll.
+                            syncWait.wait(threadInterval); // recording interval
+                        }
                     }
                     
                     if (asyncThreadEnd) {
                         writeInventoryFile(inventoryXMLFilename);
+                        asyncThreadBeforeWait = true; // the last write is done
                     }
                 } catch (InterruptedException ioe) {
                     Thread.currentThread().interrupt();
@@ -127,6 +130,10 @@ public class ProviewINVFileAdapter {
             // wait for the flag to be set (at most 2000 ms)
             while (!asyncThread.asyncThreadBeforeWait && (max-- > 0)) {
                 Utils.Wait(100);
+            }
+            // the next first adapter starts a new writer thread
+            synchronized (syncThreadCreation) {
+                asyncThread = null;
             }
         }
         debug(getClassName() + "  dispose() }");
@@ -349,10 +356,10 @@ new BaseFields("STAT_C_COVEROPEN",
     
     // Convert a string to an XML expression with reasonable characters only
     static String convertToXMLString(final String value) {
-        // Turns the five XML special characters into entities and copies characters whose low byte
-        // is 32 to 127. Any other character becomes the decimal value of its low byte, padded to 3
-        // digits, so é (233) becomes &#233; and a tab becomes &#009;. The value must not be null,
-        // which is why callers pass "" for missing entries.
+        // Turns the five XML special characters into entities and copies characters from 32 to 127.
+        // Any other character becomes the decimal value of its code point, padded to 3 digits, so
+        // é (233) becomes &#233; and a tab becomes &#009;. The value must not be null, which is why
+        // callers pass "" for missing entries.
         String s1 = "";
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
@@ -366,12 +373,14 @@ new BaseFields("STAT_C_COVEROPEN",
                 s1 += "&gt;";
             } else if (c == '\"') {
                 s1 += "&quot;";
-            } else if (((c & 0xff) >= 32) && ((c & 0xff) < 128)) {
+            } else if ((c >= 32) && (c < 128)) {
                 s1 += Character.toString(c);
             } else {
                 // The two paddings bring any value below 100 to 3 digits. For example, 9 becomes
                 // 009.
-                String sVal = Integer.toString(c & 0xff);
+                int codePoint = value.codePointAt(i);
+                i += Character.charCount(codePoint) - 1; // a surrogate pair is one character
+                String sVal = Integer.toString(codePoint);
                 if (sVal.length() < 3) {
                     sVal = "0" + sVal;
                 }

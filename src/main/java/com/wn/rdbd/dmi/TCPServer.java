@@ -117,6 +117,16 @@ public class TCPServer {
         } catch (java.io.IOException e) {
         }// try
 
+        // close the client connections, so their threads leave the blocking read
+        for (DataOutputStream o : connectionsOut) {
+            try {
+                if (o != null) {
+                    o.close();
+                }
+            } catch (java.io.IOException e) {
+            }
+        }
+
         // check for existing serverThread
         if (serverThread == null) {
             return;
@@ -241,17 +251,22 @@ public class TCPServer {
 
         int i = 0;
         for (i = 0; i < connectionsOut.length; i++) {
-            if (connectionsOut[i] != null) {
+            // taken once: the connection's thread may forget it meanwhile
+            DataOutputStream o = connectionsOut[i];
+            if (o != null) {
                 try {
                     boolean found = false;
-                    for (int j = 0; j < values.length; j++) {
-                        if (values[j] != null) {
-                            connectionsOut[i].write(string2byteArray(values[j] + this.CR));
-                            found = true;
+                    // one notify block at a time on this stream
+                    synchronized (o) {
+                        for (int j = 0; j < values.length; j++) {
+                            if (values[j] != null) {
+                                o.write(string2byteArray(values[j] + this.CR));
+                                found = true;
+                            }
                         }
-                    }
-                    if (found) {
-                        connectionsOut[i].write(string2byteArray(this.CR)); // sending end-of-block
+                        if (found) {
+                            o.write(string2byteArray(this.CR)); // sending end-of-block
+                        }
                     }
                 } catch (java.io.IOException ioe) {
                     Logger.eDebug("TCPServer.addMonitoringEntry("
@@ -394,6 +409,10 @@ public class TCPServer {
                         out.write(string2byteArray("JavaCIMAdapter: connection closed - remote access not allowed." + this.CR));
                         connection.close();
                     } catch (java.io.IOException e) {
+                        try {
+                            connection.close();
+                        } catch (java.io.IOException e2) {
+                        }
                     }//
 
                     continue;
@@ -410,6 +429,10 @@ public class TCPServer {
                 }
             }
             if (i >= connections.length) {
+                try {
+                    connection.close();
+                } catch (java.io.IOException e) {
+                }
                 continue;
             }
 
@@ -538,7 +561,12 @@ public class TCPServer {
         } catch (java.io.IOException ioe) {
             Logger.debug2("TCPServer.runConnection (): IOException when waitin on commands: "
                     + ioe.getMessage());
-
+            // close and forget the connection as on quit
+            connectionsOut[no] = null;
+            try {
+                connection.close();
+            } catch (java.io.IOException e) {
+            }
         }//
         // ...and terminate the CONNECTION 'THREAD' ...
         Logger.debug2("TCPServer.runConnection(" + no + ") end");
@@ -739,6 +767,7 @@ public class TCPServer {
             iModeAscii = 2;
         }
 
+        InputStream in = null;
         try {
 
             // header: filename
@@ -753,7 +782,7 @@ public class TCPServer {
             }//
 
             // open file and put the content:
-            InputStream in = new BufferedInputStream(
+            in = new BufferedInputStream(
                     new FileInputStream(fileName));
 
             // send the lines
@@ -856,6 +885,9 @@ public class TCPServer {
 
         } catch (java.io.IOException ioe) {
             try {
+                if (in != null) {
+                    in.close();
+                }
                 out.write(string2byteArray("# error reading file: "
                         + ioe.getMessage() + this.CR + this.CR));
             } catch (java.io.IOException e) {
@@ -875,6 +907,9 @@ public class TCPServer {
         String[] names = f.list();
 
         try {
+            if (names == null) {
+                throw new java.io.IOException("cannot list " + fileName);
+            }
             for (int i = 0; i < names.length; i++) {
                 String name = names[i];
                 String name2 = Utils.formatString(name, 40, false/* right */);

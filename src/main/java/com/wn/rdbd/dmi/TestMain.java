@@ -65,6 +65,10 @@ public class TestMain {
             int answerNo = 0;
             do {
                 sentence = inFromUser.readLine();
+                // the end of standard input ends as "end" does
+                if (sentence == null) {
+                    break;
+                }
                 // Sending and waiting both happen under this lock. wait releases it so the
                 // background reader can collect the reply.
                 synchronized (theAnswer) {
@@ -76,7 +80,7 @@ public class TestMain {
                     }
                     System.out.println("ANSWER #" + answerNo++ + " IS\n" + theAnswer);
                 }
-            } while (!sentence.startsWith("end"));
+            } while (!sentence.startsWith("end") && !clientSocket.isClosed());
             clientSocket.close();
         } catch (IOException ioe) {
             LOG("Error:" + ioe.getMessage());
@@ -88,7 +92,8 @@ public class TestMain {
     }
     
     /**
-     * A reply is every line up to the next empty line, each stored with CRLF.
+     * A reply is every line up to the next empty line, each stored with CRLF. When the server
+     * closes the connection, the socket is closed and the main thread woken, so it ends too.
      */
     void run_AsBackround() {
         String lAnswer;
@@ -98,16 +103,22 @@ public class TestMain {
                 lAnswer = inFromServer.readLine();
                 synchronized (theAnswer) {
                     theAnswer.setLength(0);
-                    while (lAnswer.length() != 0) { // read until an empty line
+                    while (lAnswer != null && lAnswer.length() != 0) { // read until an empty line
                         theAnswer.append(lAnswer);
                         theAnswer.append("\r\n");
                         lAnswer = inFromServer.readLine();
                     }
                 }
                 
+                if (lAnswer == null) {
+                    clientSocket.close();
+                }
                 synchronized (theAnswer) {
                     // Wakes the main thread waiting in doIt so it prints the reply.
                     theAnswer.notify();
+                }
+                if (lAnswer == null) {
+                    break;
                 }
             } catch (IOException e) {
                 System.out.println("Error reading from socket:" + e.getMessage());

@@ -201,13 +201,12 @@ public class UPOSCashChangerFlags extends UPOSBaseFlags {
                   } else {
                      if (what == 3) {
                         if (!c.fromConfigType) {
-                           // Only sType is lowercased. The four flags are matched case-sensitively
-                           // against the text as reported.
+                           // sType is lowercased, and the four flags are matched against it.
                            c.sType = sValue.toLowerCase();
-                           c.isAcceptable = sValue.indexOf("acceptor")>=0;
-                           c.isDispensable =  sValue.indexOf("dispenser")>=0;
-                           c.isRecyclable =  sValue.indexOf("recycler")>=0;
-                           c.isCoin =  sValue.indexOf("coin")>=0;
+                           c.isAcceptable = c.sType.indexOf("acceptor")>=0;
+                           c.isDispensable =  c.sType.indexOf("dispenser")>=0;
+                           c.isRecyclable =  c.sType.indexOf("recycler")>=0;
+                           c.isCoin =  c.sType.indexOf("coin")>=0;
                         }
                      }
                   }

@@ -292,7 +292,7 @@ public class Utils {
 				}
 				b.append("%22");
 			}
-			else if ((c & 0xff) < 0x20) {
+			else if (c < 0x20) {
 				lineLength += 3;
 				if (maxLength>0 && lineLength > maxLength) {
 					break;
@@ -300,7 +300,7 @@ public class Utils {
 
 				// Integer.toHexString gives lower-case digits, so a control character comes out as
 				// "%1b", while the fixed escapes are upper case. The decoder accepts both.
-				String sChar = Integer.toHexString(c & 0xff);
+				String sChar = Integer.toHexString(c);
 				if (sChar.length() == 1) {
 					sChar = "0" + sChar;
 				}

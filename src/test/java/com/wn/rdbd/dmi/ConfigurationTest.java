@@ -2,6 +2,8 @@ package com.wn.rdbd.dmi;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -9,12 +11,19 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** An adapter created from a configuration of two groups. */
+/**
+ * An adapter created from a configuration of two groups; a second folder holds a properties file
+ * that cannot be loaded, and is skipped.
+ */
 public class ConfigurationTest {
 
     @BeforeClass
     public static void configure() throws Exception {
-        TestConfig.create();
+        final File dir = TestConfig.create();
+        final File broken = Files.createTempDirectory("broken").toFile();
+        Files.write(new File(broken, "com.wn.rdbd.dmi.JavaCIMAdapter.properties").toPath(),
+                "cim.enabled=false\ncomponent.name=\\u00\n".getBytes("ISO-8859-1"));
+        System.setProperty("WNJavaPOS.JavaCIMAdapter.dir", broken + File.pathSeparator + dir);
     }
 
     @Test

@@ -45,6 +45,8 @@ public class RulesTest {
         assertTrue(shortened[0]);
         assertEquals("", Utils.translateString2RecordString(null, 4, shortened));
         assertFalse(shortened[0]);
+        // letters above U+00FF are kept, whatever their low byte
+        assertEquals("\u041f\u0416\u20ac", Utils.translateString2RecordString("\u041f\u0416\u20ac", -1, shortened));
     }
 
     @Test
@@ -107,12 +109,13 @@ public class RulesTest {
     }
 
     @Test
-    public void mifReaderLeavesOutAGroupWithoutTable() throws Exception {
+    public void mifReaderLeavesOutAGroupWithoutTableAndAnAttributeWithoutColumn() throws Exception {
         final File mif = Files.createTempFile("report", ".mif").toFile();
         Files.write(mif.toPath(), Arrays.asList("START COMPONENT", "  NAME = \"c\"",
                 "  START GROUP", "    NAME =\"JavaPOS_A\"", "    KEY = 1",
                 "    START ATTRIBUTE", "      NAME = \"a1\"", "      ID = 1", "    END ATTRIBUTE",
-                "    START ATTRIBUTE", "      NAME = \"a2\"", "      ID = 2", "    END ATTRIBUTE", "  END GROUP",
+                "    START ATTRIBUTE", "      NAME = \"a2\"", "      ID = 2", "    END ATTRIBUTE",
+                "    START ATTRIBUTE", "      NAME = \"a3\"", "      ID = 3", "    END ATTRIBUTE", "  END GROUP",
                 "  START GROUP", "    NAME =\"JavaPOS_B\"",
                 "    START ATTRIBUTE", "      NAME = \"b1\"", "      ID = 1", "    END ATTRIBUTE", "  END GROUP",
                 "  START TABLE", "    NAME = \"JavaCIMAdapter_JavaPOS_A\"", "    ID = 1", "    {\"x\", \"\"}",

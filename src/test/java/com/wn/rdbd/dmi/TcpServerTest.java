@@ -1,19 +1,24 @@
 package com.wn.rdbd.dmi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -266,6 +271,25 @@ public class TcpServerTest {
     }
 
     @Test
+    public void connectionResetByTheClientIsClosedAndForgotten() throws Exception {
+        final TCPServer server = Context.getInstance().getTcpServer();
+        final Client c = connect();
+        c.socket.setSoLinger(true, 0);
+        c.close();
+        assertTrue(TestConfig.await(() -> {
+            for (Thread t : server.connections) {
+                if (t != null) {
+                    return false;
+                }
+            }
+            return true;
+        }));
+        for (DataOutputStream out : server.connectionsOut) {
+            assertNull(out);
+        }
+    }
+
+    @Test
     public void connectionFromAnotherAddressIsRefused() throws Exception {
         try (Client c = new Client("127.0.0.2", port)) {
             final byte[] buffer = new byte[200];
@@ -297,12 +321,61 @@ public class TcpServerTest {
         }
     }
 
+    @Test
+    public void forwardedPortKeepsANotifyBeingReadAndStops() throws Exception {
+        try (ServerSocket peerPort = new ServerSocket(0); Client c = connect()) {
+            final ForwardTCPIPPort forward = new ForwardTCPIPPort(peerPort.getLocalPort());
+            forward.startListenerThread();
+            try (Socket peer = peerPort.accept()) {
+                peer.getOutputStream().write("notify.date=1\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                assertTrue(TestConfig.await(() -> forward.currentPackage.size() == 1));
+                // the rest of the notify, then the answer, once the command has come
+                final Thread peerThread = new Thread(() -> {
+                    try {
+                        while (peer.getInputStream().read() != '\n') {
+                        }
+                        peer.getOutputStream().write("notify.severity=2\r\n\r\nanswer\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+                peerThread.start();
+                assertArrayEquals(new String[] { "answer", "" }, forward.sendGetCommand("get", 10000));
+                assertEquals("notify.date=1\r\nnotify.severity=2\r\n", c.reply());
+
+                forward.stopListenerThread();
+                assertTrue(TestConfig.await(() -> !forward.theThread.isAlive()));
+            }
+        }
+    }
+
     @Test(timeout = 60000)
-    public void testMainPrintsEachReplyOnceAndEndsOnEnd() throws Exception {
+    public void testMainPrintsEachReplyOnceAndEndsOnEndOnQuitOrAtTheEndOfInput() throws Exception {
+        final String out = testMain("help\nget " + TestConfig.CASHCHANGER + "\nend\n");
+        final int a0 = out.indexOf("ANSWER #0 IS"), a1 = out.indexOf("ANSWER #1 IS"), a2 = out.indexOf("ANSWER #2 IS");
+        assertTrue(out, a0 > 0 && a1 > a0 && a2 > a1);
+        assertTrue(out, out.substring(a0, a1).contains("#Commands are:"));
+        assertFalse(out, out.substring(a1, a2).contains("#Commands are:"));
+        assertTrue(out, out.substring(a1, a2).contains("CashChanger1.CONF_OPENNAME=CashChanger1"));
+        assertTrue(out, out.substring(a2).contains("? unknown commands"));
+        assertFalse(out, out.substring(a2).contains("inventory."));
+        assertFalse(out, out.contains("ANSWER #3"));
+
+        // the server closes the connection on quit
+        final String quit = testMain("help\nquit\n");
+        assertTrue(quit, quit.contains("ANSWER #1 IS"));
+        assertFalse(quit, quit.contains("ANSWER #2"));
+        final String endOfInput = testMain("help\n");
+        assertTrue(endOfInput, endOfInput.contains("ANSWER #0 IS"));
+        assertFalse(endOfInput, endOfInput.contains("ANSWER #1"));
+    }
+
+    /** Runs TestMain with the typed lines, which it must end with 0; returns what it printed. */
+    private static String testMain(final String lines) throws Exception {
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
         final PrintStream oldOut = System.out;
         final InputStream oldIn = System.in;
-        final byte[] typed = ("help\nget " + TestConfig.CASHCHANGER + "\nend\n").getBytes(StandardCharsets.ISO_8859_1);
+        final byte[] typed = lines.getBytes(StandardCharsets.ISO_8859_1);
         System.setIn(new InputStream() {
             private int pos = 0;
 
@@ -327,15 +400,7 @@ public class TcpServerTest {
             System.setOut(oldOut);
             System.setIn(oldIn);
         }
-        assertEquals(0, rc);
-        final String out = printed.toString();
-        final int a0 = out.indexOf("ANSWER #0 IS"), a1 = out.indexOf("ANSWER #1 IS"), a2 = out.indexOf("ANSWER #2 IS");
-        assertTrue(out, a0 > 0 && a1 > a0 && a2 > a1);
-        assertTrue(out, out.substring(a0, a1).contains("#Commands are:"));
-        assertFalse(out, out.substring(a1, a2).contains("#Commands are:"));
-        assertTrue(out, out.substring(a1, a2).contains("CashChanger1.CONF_OPENNAME=CashChanger1"));
-        assertTrue(out, out.substring(a2).contains("? unknown commands"));
-        assertFalse(out, out.substring(a2).contains("inventory."));
-        assertFalse(out, out.contains("ANSWER #3"));
+        assertEquals(printed.toString(), 0, rc);
+        return printed.toString();
     }
 }

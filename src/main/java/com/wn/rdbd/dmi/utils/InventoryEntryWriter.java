@@ -139,6 +139,10 @@ public final class InventoryEntryWriter {
 
 	private void writeSynchronous(){
 		Logger.debug2(Logger.getClassName()+ "  writeInventoryFile(mifElements[][]) writing to \"" + targetFileName + "\"");
+		// Before the first update there is no inventory, and no file is written.
+		if (localMemory == null) {
+			return;
+		}
 		synchronized (syncWriter) {
 			int id;
 			BufferedWriter out = null;

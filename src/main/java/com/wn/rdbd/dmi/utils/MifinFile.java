@@ -100,8 +100,13 @@ public final class MifinFile {
         		}
         		// f stays null when nothing was found, so parsing is skipped and both lists stay
         		// empty.
-        		if (f != null)
-        			parseMifinFileContent(mifinName, f, mifinConfigEntries, mifinCIMFieldEntries);
+        		if (f != null) {
+        			try {
+        				parseMifinFileContent(mifinName, f, mifinConfigEntries, mifinCIMFieldEntries);
+        			} finally {
+        				f.close();
+        			}
+        		}
     			  
         	} catch (Exception e) {
         		if (Logger.isDebugOn())

@@ -174,7 +174,7 @@ public final class MonitoringEntryWriter {
 			   Logger.debug("adjustFileLength(): File Length limit "+max+" KB reached.");
 		   int idx = -1;
 		   final int mod = 100;
-		   final String p = f.getParent(); 
+		   final String p = f.getAbsoluteFile().getParent(); 
 		   if (debug)
 			   Logger.debug("adjustFileLength(): File path is '"+p+"'");
            final String[] fileNames = new java.io.File(p).list();
