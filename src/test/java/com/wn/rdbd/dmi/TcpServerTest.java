@@ -271,8 +271,13 @@ public class TcpServerTest {
     }
 
     @Test
-    public void connectionResetByTheClientIsClosedAndForgotten() throws Exception {
+    public void connectionEndedOrResetByTheClientIsClosedAndForgotten() throws Exception {
         final TCPServer server = Context.getInstance().getTcpServer();
+        // the end of the client's stream ends the session, with no reply
+        try (Client ended = connect()) {
+            ended.socket.shutdownOutput();
+            assertEquals(-1, ended.in.read());
+        }
         final Client c = connect();
         c.socket.setSoLinger(true, 0);
         c.close();
