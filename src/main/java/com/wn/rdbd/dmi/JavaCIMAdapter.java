@@ -415,27 +415,27 @@ public final class JavaCIMAdapter implements
                     String subName = fieldName.substring( endPosition );
                     if( subName.equals( "_VALUE" ) )
                     {
-                        cc.setCounterValue( counterNumber-1, 10, newCIMFieldValue, true );  
+                        cc.setCounterValue( counterNumber-1, Counter.FIELD_VALUE, newCIMFieldValue, true );  
                     }
                     else if( subName.equals( "_TYPE" ) )
                     {
-                        cc.setCounterValue( counterNumber-1, 3, newCIMFieldValue, true );  
+                        cc.setCounterValue( counterNumber-1, Counter.FIELD_TYPE, newCIMFieldValue, true );  
                     }
                     else if( subName.equals( "_DENOM" ) )
                     {
-                     cc.setCounterValue( counterNumber-1, 1, newCIMFieldValue, true );
+                     cc.setCounterValue( counterNumber-1, Counter.FIELD_DENOM, newCIMFieldValue, true );
                     }
                     else if( subName.equals( "_CURRENCY" ) )
                     {
-                     cc.setCounterValue( counterNumber-1, 2, newCIMFieldValue, true );
+                     cc.setCounterValue( counterNumber-1, Counter.FIELD_CURRENCY, newCIMFieldValue, true );
                     }
                     else if( subName.equals( "_THRESHOLDS" ) )
                     {
-                     cc.setCounterValue( counterNumber-1, 4, newCIMFieldValue, true );
+                     cc.setCounterValue( counterNumber-1, Counter.FIELD_THRESHOLDS, newCIMFieldValue, true );
                     }
                     else if( subName.equals( "_STATE" ) )
                     {
-                     cc.setCounterValue( counterNumber-1, 11, newCIMFieldValue, true );
+                     cc.setCounterValue( counterNumber-1, Counter.FIELD_STATE, newCIMFieldValue, true );
                     }
                     else
                     {

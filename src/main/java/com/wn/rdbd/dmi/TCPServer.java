@@ -399,7 +399,7 @@ public class TCPServer {
                             + s + "'; REJECTED, only LOCALHOST allowed.";
 
                     if (javaCIMAdapter != null) {
-                        javaCIMAdapter.addMonitoringEntry(1, 0, 0, t, "");
+                        javaCIMAdapter.addMonitoringEntry(JavaCIMAdapter.HINT, 0, 0, t, "");
                     }
 
                     Logger.debug2(t);

@@ -74,30 +74,30 @@ public class UPOSBaseFlags {
 		String state = null;
 		// Severity 4 counts only together with code 108. Any other code at severity 4, and any
 		// severity other than 1, 2 or 4, changes nothing.
-		if (severity == 4
-						&& monitoringCode == 0x6C) // 108
+		if (severity == JavaCIMAdapter.ERROR
+						&& monitoringCode == JposCIMConst.JPOSCONST_JPOS_E_OFFLINE)
 		{
 			state = "UPOS:ENABLED & OFFLINE";
-		} else if (severity == 1
-						|| severity == 2) {
+		} else if (severity == JavaCIMAdapter.HINT
+						|| severity == JavaCIMAdapter.NOTICE) {
 			if (monitoringCode == 0) // base event, the UPOS state is in the extended code
 			{
 				// Extended codes outside 1 to 5 leave state null, so uposState keeps its previous
 				// value and false is returned.
 				switch(monitoringCodeExtended) {
-				case 1:
+				case JposCIMConst.JPOSCIM_S_OPENED:
 					state = "UPOS:OPENED";
 					break;
-				case 2:
+				case JposCIMConst.JPOSCIM_S_CLOSED:
 					state = "UPOS:CLOSED";
 					break;
-				case 3:
+				case JposCIMConst.JPOSCIM_S_ENABLED:
 					state = "UPOS:ENABLED";
 					break;
-				case 4:
+				case JposCIMConst.JPOSCIM_S_DISABLED:
 					state = "UPOS:DISABLED";
 					break;
-				case 5:
+				case JposCIMConst.JPOSCIM_S_ONLINE:
 					state = "UPOS:ENABLED & ONLINE ";
 					break;
 				}

@@ -2,6 +2,13 @@ package com.wn.rdbd.dmi;
 
 import com.wn.rdbd.dmi.utils.Logger;
 
+import static com.wn.rdbd.dmi.Counter.FIELD_CURRENCY;
+import static com.wn.rdbd.dmi.Counter.FIELD_DENOM;
+import static com.wn.rdbd.dmi.Counter.FIELD_STATE;
+import static com.wn.rdbd.dmi.Counter.FIELD_THRESHOLDS;
+import static com.wn.rdbd.dmi.Counter.FIELD_TYPE;
+import static com.wn.rdbd.dmi.Counter.FIELD_VALUE;
+
 import java.util.List;
 import java.util.Map;
 
@@ -123,16 +130,16 @@ public class UPOSCashChangerFlags extends UPOSBaseFlags {
             // setCounterValue must run before the fromConfig flag is set. With the flag already
             // true, the call would discard the configured value itself. Once the flag is set, it
             // blocks later values reported by the driver.
-            if (val!=null) { setCounterValue(i, 4, val, false); counter[i].fromConfigThresholds = true; }
+            if (val!=null) { setCounterValue(i, FIELD_THRESHOLDS, val, false); counter[i].fromConfigThresholds = true; }
             val = ConfigParameterMIFIN.find(mifinConfigParameters, openName, prefix+".currency");
-            if (val!=null) { setCounterValue(i, 2, val, false); counter[i].fromConfigCurrency = true; }
+            if (val!=null) { setCounterValue(i, FIELD_CURRENCY, val, false); counter[i].fromConfigCurrency = true; }
             val = ConfigParameterMIFIN.find(mifinConfigParameters, openName, prefix+".type");
-            if (val!=null) { setCounterValue(i, 3, val, false); counter[i].fromConfigType = true; }
+            if (val!=null) { setCounterValue(i, FIELD_TYPE, val, false); counter[i].fromConfigType = true; }
             val = ConfigParameterMIFIN.find(mifinConfigParameters, openName, prefix+".denom");
             // An unreadable or negative configured denom raises an error entry and keeps the
             // default 1. It is still marked as configured, so driver values for it are ignored
             // too.
-            if (val!=null) { setCounterValue(i, 1, val, false); counter[i].fromConfigDenom = true; }
+            if (val!=null) { setCounterValue(i, FIELD_DENOM, val, false); counter[i].fromConfigDenom = true; }
       }
 	} //ctor
    
@@ -152,20 +159,20 @@ public class UPOSCashChangerFlags extends UPOSBaseFlags {
 		if (sValue==null) return;
       sValue=sValue.trim();
 		Counter c = this.counter[cashCounterIndex];
-      if (what == 10) {
+      if (what == FIELD_VALUE) {
          // The flag is set before parsing, so it is also true when the value turns out unreadable.
          c.oneCounterValueFilledByDriver = true;
 			int iVal = Utils.string2Int(sValue,-1);
          // Any result below zero, including the -1 fallback, is refused and Value keeps its old
          // count.
          if (iVal < 0) {
-				super.cimAdapter().addMonitoringEntry(5, 106, 10001, "internal error: counter value of cash counter #"+cashCounterIndex+" not readable?", "CIM adapter does not match to Device Driver");
+				super.cimAdapter().addMonitoringEntry(JavaCIMAdapter.FATALERROR, JposCIMConst.JPOSCONST_JPOS_E_ILLEGAL, 10001, "internal error: counter value of cash counter #"+cashCounterIndex+" not readable?", "CIM adapter does not match to Device Driver");
 				return;
 	      }
 			c.Value = iVal;
 			changed = calculateCashCounterState(cashCounterIndex);
       } else {
-         if (what == 4) {
+         if (what == FIELD_THRESHOLDS) {
             if (!c.fromConfigThresholds) { //service configuration overrules thresholds reported by the driver
                Logger.debug("\t UPOSCashChangerFlags.setCounterValue(idx=FIELD_THRESHOLDS, val="+sValue+");");
                c.sThresholds = sValue;
@@ -179,27 +186,27 @@ public class UPOSCashChangerFlags extends UPOSBaseFlags {
 			   changed = calculateCashCounterState(cashCounterIndex);
             }
          } else {
-            if (what == 1) {
+            if (what == FIELD_DENOM) {
                if (!c.fromConfigDenom) {
 					   int iVal = Utils.string2Int(sValue,-1);
 				      if (iVal < 0) {
-							super.cimAdapter().addMonitoringEntry(5, 106, 10001, "internal error:setCounterValue() dnom  value of cash counter #"+cashCounterIndex+" not readable?", "CIM adapter does not match to Device Driver");
+							super.cimAdapter().addMonitoringEntry(JavaCIMAdapter.FATALERROR, JposCIMConst.JPOSCONST_JPOS_E_ILLEGAL, 10001, "internal error:setCounterValue() dnom  value of cash counter #"+cashCounterIndex+" not readable?", "CIM adapter does not match to Device Driver");
 							return;
 				      }
                   c.Denom = iVal;
                }
             } else {
-               if (what == 2) {
+               if (what == FIELD_CURRENCY) {
                   if (!c.fromConfigCurrency) { //service configuration overrules a currency reported by the driver
                      c.currency = sValue;
                   }
                } else {
-                  if (what == 11) {
+                  if (what == FIELD_STATE) {
                      // The state is stored as given, with no recalculation, so changed stays false
                      // and no event is sent.
                      c.sState = sValue;
                   } else {
-                     if (what == 3) {
+                     if (what == FIELD_TYPE) {
                         if (!c.fromConfigType) {
                            // sType is lowercased, and the four flags are matched against it.
                            c.sType = sValue.toLowerCase();
@@ -217,7 +224,7 @@ public class UPOSCashChangerFlags extends UPOSBaseFlags {
 		// An event requires all three conditions: a state change, a caller request, and
 		// threshold.monitoring enabled in the configuration.
 		if (changed && withMonitoringEvent && UPOSCashChangerFlags.confThresholdMonitoring) {
-			super.cimAdapter().addMonitoringEntry(1, 10000, 10001, "CASHCOUNTER_"+(cashCounterIndex+1)+" state changed: state="+c.sState, "INDEX="+(cashCounterIndex+1)+" DENOM="+c.Denom+" CURRENCY="+c.currency+" VALUE="+c.Value+" STATE='"+c.sState+"'");
+			super.cimAdapter().addMonitoringEntry(JavaCIMAdapter.HINT, JposCIMConst.CASHCHANGER_BASE_IDX, 10001, "CASHCOUNTER_"+(cashCounterIndex+1)+" state changed: state="+c.sState, "INDEX="+(cashCounterIndex+1)+" DENOM="+c.Denom+" CURRENCY="+c.currency+" VALUE="+c.Value+" STATE='"+c.sState+"'");
 		}
    } //setCounterValue
 

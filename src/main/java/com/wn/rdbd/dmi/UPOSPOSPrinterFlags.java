@@ -102,44 +102,44 @@ public class UPOSPOSPrinterFlags extends UPOSBaseFlags
 						  final  int severity,
 						  final  int monitoringCode, 
 						 final  int monitoringCodeExtended) {
-		if (severity!=2 && severity !=3 ) return false;  //only severities 2 and 3 carry printer states
+		if (severity!=JavaCIMAdapter.NOTICE && severity !=JavaCIMAdapter.WARNING ) return false;  //only severities 2 and 3 carry printer states
 		switch(monitoringCode) {
 		// Although listed first, the default label is taken only when no case matches, and then
 		// every state stays unchanged.
 		default:
 			return false; //other status and error codes are not handled here
-      case  11 : // COVER
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_COVER_OPEN :
 			coverState=ST_C_OPEN    ;
 			break;
-      case  12 : // COVER
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_COVER_OK :
 			coverState=ST_C_OK      ;
 			break;
-      case  21 : // PAPER JOURNAL
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_JRN_EMPTY :
 			jrnPaperState="journal "+ST_P_EMPTY ;
 			break;
-      case  22 : // PAPER JOURNAL
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_JRN_NEAREMPTY :
 			jrnPaperState="journal "+ST_P_NEAR_EMPTY;
 			break;
-      case  23 : // PAPER JOURNAL
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_JRN_PAPEROK :
 			jrnPaperState="journal "+ST_P_OK;
 			break;
-      case  24 : // PAPER RECEIPT
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_REC_EMPTY :
 			recPaperState="receipt "+ST_P_EMPTY;
 			break;
-      case  25 : // PAPER RECEIPT
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_REC_NEAREMPTY :
 			recPaperState="receipt "+ST_P_NEAR_EMPTY;
 			break;
-      case  26 : // PAPER RECEIPT
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_REC_PAPEROK :
 			recPaperState="receipt "+ST_P_OK;
 			break;
-      case  27 : // PAPER SLIP
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_SLP_EMPTY :
 			// The slip prefix is padded with blanks, giving for example "slip   paper ok".
 			slpPaperState="slip   "+ST_P_EMPTY;
 			break;
-      case  28 : // PAPER SLIP
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_SLP_NEAREMPTY :
 			slpPaperState="slip   "+ST_P_NEAR_EMPTY;
 			break;
-      case  29 : // PAPER SLIP
+      case  JposCIMConst.POSPrinterConst_PTR_SUE_SLP_PAPEROK :
 			slpPaperState="slip   "+ST_P_OK;
 			break;
 		}
