@@ -27,7 +27,7 @@ public class ForwardTCPIPPort
    /**
     * Collects the lines of the block being read until a blank line ends it.
     */
-   Vector currentPackage=new Vector();  // Vector with lines which can be read using readline()
+   Vector<String> currentPackage=new Vector<String>();  // Vector with lines which can be read using readline()
    String[] lastGetAnswer=null;
    /**
     * Lets only one sendGetCommand run at a time and hands lastGetAnswer from the reader thread to
@@ -113,7 +113,7 @@ public class ForwardTCPIPPort
          // being read is kept, so it is still relayed.
          synchronized(currentPackage)
          {
-            if(currentPackage.size()>0 && !((String)currentPackage.elementAt(0)).startsWith("notify"))
+            if(currentPackage.size()>0 && !currentPackage.elementAt(0).startsWith("notify"))
                currentPackage.setSize(0);
          }
          try
@@ -238,10 +238,10 @@ public class ForwardTCPIPPort
            if(lineRead.trim().length()==0 && currentPackage.size()>0)
            {
               // notify-TCP-Bloecke??
-              String firstLine=(String)currentPackage.elementAt(0);
+              String firstLine=currentPackage.elementAt(0);
               if(firstLine.startsWith("notify"))
               {
-                 String[] sarr=new java.lang.String[currentPackage.size()];
+                 String[] sarr=new String[currentPackage.size()];
                  currentPackage.copyInto(sarr);
                  currentPackage.setSize(0);
                  // monitoring-entry setzen
@@ -254,7 +254,7 @@ public class ForwardTCPIPPort
                  // Sets the answer and notifies under syncAnswer so a sender in wait() sees it.
                  synchronized(syncAnswer)
                  {
-                    String[] sarr=new java.lang.String[currentPackage.size()];
+                    String[] sarr=new String[currentPackage.size()];
                     currentPackage.copyInto(sarr);
                     lastGetAnswer=sarr;
                     currentPackage.setSize(0);

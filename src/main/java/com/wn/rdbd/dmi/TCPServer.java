@@ -339,7 +339,7 @@ public class TCPServer {
         while (monitoringSendThreadIsRunning) {
             synchronized (monitoringJobs) {
                 while (this.monitoringJobsMax > 0) {
-                    String[] values = (String[]) (String[]) (monitoringJobs[0]);
+                    String[] values = (String[]) monitoringJobs[0];
                     for (int i = 1; i < this.monitoringJobsMax; i++) {
                         monitoringJobs[i - 1] = monitoringJobs[i];
                     }
@@ -719,7 +719,7 @@ public class TCPServer {
             String[] sarr2 = p.sendGetCommand(cmdLine, 5000);
             if (sarr2 != null) {
                 for (int k = 0; k < sarr2.length; k++) {
-                    String line = (String) sarr2[k];
+                    String line = sarr2[k];
                     if (line.length() > 0) {
                         s += line + this.CR;
                     }
@@ -818,7 +818,7 @@ public class TCPServer {
 
                     // write out 'len' (+32) as character
                     out.write('#');
-                    out.write((char) ((len & 0x3F) + 32));
+                    out.write((len & 0x3F) + 32);
 
                     // write out the uudata
                     int usedLen = ((len + 2) / 3) * 3;
@@ -835,15 +835,15 @@ public class TCPServer {
                         int c4 = p3 & 0x3F;
 
                         // write those out and added 32
-                        out.write((byte) ((c1 & 0x3F) + 32));
-                        out.write((byte) ((c2 & 0x3F) + 32));
-                        out.write((byte) ((c3 & 0x3F) + 32));
-                        out.write((byte) ((c4 & 0x3F) + 32));
+                        out.write((c1 & 0x3F) + 32);
+                        out.write((c2 & 0x3F) + 32);
+                        out.write((c3 & 0x3F) + 32);
+                        out.write((c4 & 0x3F) + 32);
                     }// for
 
                     // ende of line -> CRLF
-                    out.write((char) '\r');
-                    out.write((char) '\n');
+                    out.write('\r');
+                    out.write('\n');
 
                     // are we at end-of-file -> leave
                     if (theByte < 0) {
@@ -870,7 +870,7 @@ public class TCPServer {
 
                         out.write(10);
                     } else {
-                        out.write((byte) (theByte & 0xFF));
+                        out.write(theByte & 0xFF);
                     }
                 }// while read
                 // a last line without line feed is ended first
@@ -1057,8 +1057,7 @@ public class TCPServer {
                             if (e.getClass().getName().equals("jpos.JposException")) {
                                 // get additional data of this exception (getErrorCode() ...)
                                 // by use of Reflection
-                                @SuppressWarnings({"unchecked", "rawtypes"})
-                                Class cl = (Class) e.getClass();
+                                Class<?> cl = e.getClass();
                                 try {
                                     Method m = cl.getDeclaredMethod("getErrorCode");
                                     int errorCode = ((Integer) m.invoke(e)).intValue();
