@@ -100,14 +100,14 @@ public final class ConfigParameter {
     /** Handle for the one and only instance of this class (singleton) */
     private static ConfigParameter cfg = null;
     /** interval for asynchronous output; a value <= 0 disables it. */
-    private static int isAsyncOutput = 60*60*1000;
+    private static int asyncOutputTime = 60*60*1000;
 
     static {
         try {
             // Integer.getInteger keeps the default when the property is absent or not a number;
             // the catch also absorbs a SecurityException.
-            isAsyncOutput = Integer.getInteger("WNJavaPOS.JavaCIMAdapter.asyncOutput"
-                    , isAsyncOutput);
+            asyncOutputTime = Integer.getInteger("WNJavaPOS.JavaCIMAdapter.asyncOutput"
+                    , asyncOutputTime);
             
         } catch (final Throwable thr) {
             //
@@ -469,7 +469,7 @@ public final class ConfigParameter {
                         //
                         //  Logging interval in ms
                         //
-                        isAsyncOutput = Utils.string2Int(pValue, isAsyncOutput);
+                        asyncOutputTime = Utils.string2Int(pValue, asyncOutputTime);
                     continue;
 
                 } else if(key.equals("cim.debug")) {
@@ -639,7 +639,7 @@ public final class ConfigParameter {
         //
         //  Flag to decide how we do our logging
         //
-        return(isAsyncOutput > 0);
+        return(asyncOutputTime > 0);
     }
     /**
      * Gives back the asyncOutputTime.
@@ -647,7 +647,7 @@ public final class ConfigParameter {
      */
     public int getAsyncOutputTime()
     {
-        return(isAsyncOutput);
+        return(asyncOutputTime);
     }
 
     public String getMifFileHeader() {

@@ -54,21 +54,21 @@ public class ForwardTCPIPPort
     */
    void startListenerThread()
    {
-     // The thread only delegates to BackgroundThread().
-     class XX extends Thread
+     // The thread only delegates to runBackgroundThread().
+     class ListenerThread extends Thread
      {
        ForwardTCPIPPort me;
-       XX(ForwardTCPIPPort me_)
+       ListenerThread(ForwardTCPIPPort me_)
        {
          me=me_;
        }
        public void run()
        {
-         me.BackgroundThread();
+         me.runBackgroundThread();
        }
      };
 
-     XX t = new XX(this);
+     ListenerThread t = new ListenerThread(this);
      theThread=t;
      endBackgroundThread=false;
      t.start();
@@ -138,8 +138,8 @@ public class ForwardTCPIPPort
          // The deadline is fixed, so after early wake-ups the wait shrinks, e.g. timeout 5000 and
          // a wake-up after 1200 ms leaves 3800 ms.
          long tEnd = System.currentTimeMillis() + timeout;
-         long newRemaingTime;
-         for (long remainingTime = timeout; remainingTime > 0; remainingTime = newRemaingTime)
+         long newRemainingTime;
+         for (long remainingTime = timeout; remainingTime > 0; remainingTime = newRemainingTime)
          {
          	try
          	{
@@ -155,10 +155,10 @@ public class ForwardTCPIPPort
          	{
          		break;
          	}
-         	newRemaingTime = tEnd - System.currentTimeMillis();
+         	newRemainingTime = tEnd - System.currentTimeMillis();
          	// The remaining time can only grow if the clock went back; stop instead of waiting
          	// longer.
-         	if (newRemaingTime > remainingTime)
+         	if (newRemainingTime > remainingTime)
          	{
          		break;
          	}
@@ -175,7 +175,7 @@ public class ForwardTCPIPPort
     * Runs until stopListenerThread: reconnects to localhost on portNumber every 10 s while the
     * connection is down, then reads line by line.
     */
-   void BackgroundThread()
+   void runBackgroundThread()
    {
      debug("backgroundthread started ");
       while(!endBackgroundThread)
@@ -295,11 +295,11 @@ public class ForwardTCPIPPort
     * Notifications are dropped while no TCP server is running. The context is taken here, since
     * the ports are created while the context itself is being built.
     */
-   private void tcpServerAddMonitoringEntry0(String[] sarr, boolean b) {
+   private void tcpServerAddMonitoringEntry0(String[] sarr, boolean prependTokens) {
      TCPServer tcpServer = Context.getInstance().getTcpServer();
      if (tcpServer != null)
      {
-       tcpServer.addMonitoringEntry0(sarr, b);
+       tcpServer.addMonitoringEntry0(sarr, prependTokens);
      }
    }
 }

@@ -91,7 +91,7 @@ public final class JavaCIMAdapter implements
                 // is null, so they have to follow createInstance.
                 setInventoryEntry( "CONF_OPENNAME", instanceName );
                 setInventoryEntry( "CONF_CATEGORY", groupName );
-                setInventoryEntry( "RECORD_NUMBER", Integer.toString( Utils.nextRecodNumber() ) ); // must be done last, after everything has been initialized!
+                setInventoryEntry( "RECORD_NUMBER", Integer.toString( Utils.nextRecordNumber() ) ); // must be done last, after everything has been initialized!
                 // Writes the inventory of every registered adapter at once, without waiting for
                 // updateInventoryEntries or dispose.
                 context.inventoryEntryWriter().updateInventoryFileNow( context.getCIMAdapterInstances() );

@@ -26,7 +26,7 @@ public class ProviewINVFileAdapter {
      * This is static, so there is one writer thread for all instances. Being an inner class, it
      * uses the interval and file name of the instance that created it.
      */
-    private static MyThread asyncThread;
+    private static WriterThread asyncThread;
     
     JavaCIMAdapter jcim;
     int threadInterval = -1;
@@ -68,7 +68,7 @@ public class ProviewINVFileAdapter {
             // at most one thread.
             synchronized (syncThreadCreation) { // ensure 1 startup only
                 if (asyncThread == null) { // create the writer thread
-                    asyncThread = new MyThread();
+                    asyncThread = new WriterThread();
                     asyncThread.start();
                 }
             }
@@ -80,7 +80,7 @@ public class ProviewINVFileAdapter {
      * Each loop writes the file and then waits one interval. With the end flag set, it writes the
      * file once more, sets asyncThreadBeforeWait to tell dispose so, and leaves the loop.
      */
-    private final class MyThread extends Thread {
+    private final class WriterThread extends Thread {
         
         private volatile boolean asyncThreadBeforeWait = false;
         private volatile boolean asyncThreadEnd = false;
@@ -108,7 +108,7 @@ public class ProviewINVFileAdapter {
                         writeInventoryFile(inventoryXMLFilename);
                         asyncThreadBeforeWait = true; // the last write is done
                     }
-                } catch (InterruptedException ioe) {
+                } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                 }
             }

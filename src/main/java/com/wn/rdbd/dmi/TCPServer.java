@@ -60,10 +60,10 @@ public class TCPServer {
         Logger.debug2("TCPServer: server started at port " + port);
 
         /* start Threads */
-        class serverTh extends Thread {
+        class ServerTh extends Thread {
             TCPServer t = null;
 
-            public serverTh(TCPServer t) {
+            public ServerTh(TCPServer t) {
                 this.t = t;
             }
 
@@ -73,15 +73,15 @@ public class TCPServer {
                 t.runServer();
             }
         }
-        serverThread = new serverTh(this);
+        serverThread = new ServerTh(this);
         serverThreadIsRunning = true;
         serverThread.start();
 
         if (flagSendMonitoringAsync) {
-            class monitoringSendTh extends Thread {
+            class MonitoringSendTh extends Thread {
                 TCPServer t = null;
 
-                public monitoringSendTh(TCPServer t) {
+                public MonitoringSendTh(TCPServer t) {
                     this.t = t;
                 }
 
@@ -91,7 +91,7 @@ public class TCPServer {
                     t.runMonitoringSendThread();
                 }
             }
-            monitoringSendThread = new monitoringSendTh(this);
+            monitoringSendThread = new MonitoringSendTh(this);
             monitoringSendThreadIsRunning = true;
             monitoringSendThread.start();
 

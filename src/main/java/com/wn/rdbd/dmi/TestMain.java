@@ -49,17 +49,17 @@ public class TestMain {
             outToServer = new DataOutputStream(clientSocket.getOutputStream());
             inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
             
-            class BG extends Thread { // background thread
+            class ReaderThread extends Thread { // background thread
                 TestMain t;
-                public BG(final TestMain t) {
+                public ReaderThread(final TestMain t) {
                     this.t = t;
                 }
                 @Override
                 public void run() {
-                    t.run_AsBackround();
+                    t.runAsBackground();
                 }
             }
-            final BG bg = new BG(this);
+            final ReaderThread bg = new ReaderThread(this);
             bg.start();
             String sentence;
             int answerNo = 0;
@@ -95,7 +95,7 @@ public class TestMain {
      * A reply is every line up to the next empty line, each stored with CRLF. When the server
      * closes the connection, the socket is closed and the main thread woken, so it ends too.
      */
-    void run_AsBackround() {
+    void runAsBackground() {
         String lAnswer;
         lAnswer = null;
         while (true) {

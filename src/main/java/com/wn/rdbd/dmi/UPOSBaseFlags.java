@@ -187,17 +187,17 @@ public class UPOSBaseFlags {
 	static UPOSBaseFlags createInstance(
 					final String groupName,
 					final String openName,
-					final CIMGroupDefinition groupDefnition,
+					final CIMGroupDefinition groupDefinition,
 					final JavaCIMAdapter jcim) {
 
 		// The cash changer test runs first, so a name that satisfied both predicates would build a
 		// cash changer. groupName must not be null, because both predicates call methods on it.
 		if (UPOSCashChangerFlags.groupNameFound(groupName)) {
-			return new UPOSCashChangerFlags(openName, groupDefnition
-							.getMifinFields(), groupDefnition.getConfigParameters(),
+			return new UPOSCashChangerFlags(openName, groupDefinition
+							.getMifinFields(), groupDefinition.getConfigParameters(),
 							jcim);
 		} else if (UPOSPOSPrinterFlags.groupNameFound(groupName)) {
-			return new UPOSPOSPrinterFlags(openName, groupDefnition
+			return new UPOSPOSPrinterFlags(openName, groupDefinition
 							.getMifinFields(), jcim);
 		} else {
 			// Unknown groups get the base flags, which track only uposState.

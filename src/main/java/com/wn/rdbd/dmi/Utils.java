@@ -513,7 +513,7 @@ public class Utils {
 	 *
 	 * @return the any record number >0 starting with 1 for any new request.
 	 **/
-	public static int nextRecodNumber() {
+	public static int nextRecordNumber() {
 		// The value is copied inside the lock. Each caller therefore returns the number its own
 		// increment produced, even if another thread increments right after.
 		int lastRecordNumber;

@@ -21,7 +21,7 @@ import java.util.Map;
 public final class InventoryEntryWriter {
 	private final Object syncWrite = new Object();
 	private final String targetFileName;
-	private final int asynchronousWriteIntervall;
+	private final int asynchronousWriteInterval;
 	private final boolean isAsyncWriteEnabled;
 	private final AsyncWriter asyncWriter;
 	private final List<CIMGroupDefinition> groupDefinitions;
@@ -29,10 +29,10 @@ public final class InventoryEntryWriter {
 
 	public InventoryEntryWriter(ConfigParameter configuration) {
 		this.targetFileName = configuration.getCimInventoryDataOutputfilename();
-		this.asynchronousWriteIntervall = configuration.getAsyncOutputTime();
+		this.asynchronousWriteInterval = configuration.getAsyncOutputTime();
 		// A positive interval turns on the background writer. Otherwise each write() writes the
 		// file at once.
-		this.isAsyncWriteEnabled =  asynchronousWriteIntervall > 0;
+		this.isAsyncWriteEnabled =  asynchronousWriteInterval > 0;
 		this.groupDefinitions = configuration.getCIMGroupDefinitions();
 		this.fileHeader = configuration.getMifFileHeader();
 		asyncWriter = new AsyncWriter();
@@ -54,7 +54,7 @@ public final class InventoryEntryWriter {
 			while(!shouldFinish){
 				synchronized (syncWait) {
 					try {
-						syncWait.wait(asynchronousWriteIntervall);
+						syncWait.wait(asynchronousWriteInterval);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 					}

@@ -199,9 +199,9 @@ public final class MifinFile {
 	       try {
                if (count > 0) {
 
-	            for (int xx = 1; xx <= count; xx++) {
-			     String tempLine = line.replaceAll("\\x5b"+count+"\\x5d",Integer.toString(xx));
-			     tempLine= tempLine.replaceAll("\\x24i", Integer.toString(xx));
+	            for (int number = 1; number <= count; number++) {
+			     String tempLine = line.replaceAll("\\x5b"+count+"\\x5d",Integer.toString(number));
+			     tempLine= tempLine.replaceAll("\\x24i", Integer.toString(number));
 			     mifinEntries.add(MifinFieldEntry.parseMifinEntry(tempLine));
 			    }
 			   } else {

@@ -23,7 +23,7 @@ public final class MonitoringEntryWriter {
 	private final int targetFileMaxSize; 
 	private final int targetFileMaxBackupFiles;
 	
-	private final int asynchronousWriteIntervall;
+	private final int asynchronousWriteInterval;
 	private final boolean isAsyncWriteEnabled;
 	private final AsyncWriter asyncWriter;
 
@@ -32,10 +32,10 @@ public final class MonitoringEntryWriter {
 		 this.targetFileMaxSize = configuration.getCimMonitoringDataOutputfileMaxSize(); 
 		 this.targetFileMaxBackupFiles = configuration.getCimMonitoringDataOutputfileNum();
 		 
-		 this.asynchronousWriteIntervall = configuration.getAsyncOutputTime();
+		 this.asynchronousWriteInterval = configuration.getAsyncOutputTime();
 		 // The thread is always created but only started when the interval is above zero.
 		 // Otherwise every write goes straight to the file.
-		 this.isAsyncWriteEnabled = asynchronousWriteIntervall > 0;
+		 this.isAsyncWriteEnabled = asynchronousWriteInterval > 0;
 		 this.asyncWriter = new AsyncWriter();
 		 if (isAsyncWriteEnabled)
 			 asyncWriter.start();
@@ -72,7 +72,7 @@ public final class MonitoringEntryWriter {
 		    while(!shouldFinish) {
 				synchronized(syncWait) {
 					try {
-						syncWait.wait(asynchronousWriteIntervall);
+						syncWait.wait(asynchronousWriteInterval);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt(); 
 					}
