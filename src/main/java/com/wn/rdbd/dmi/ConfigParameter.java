@@ -235,7 +235,7 @@ public final class ConfigParameter {
         if(Logger.isDebugOn()) {
             Logger.debug2(getClassName() + " Version : " + getClassVersion());
             Logger.debug2(getClassName() + " ClassPath is " +
-                    (classPaths != null ? Arrays.toString(classPaths)+"" : "<null>"));
+                    (classPaths != null ? Arrays.toString(classPaths) : "<null>"));
         }
         
         //
@@ -291,7 +291,7 @@ public final class ConfigParameter {
         if(Logger.isDebugOn()) {
 				  Logger.debug2(getClassName() + " Version : " + getClassVersion());
 				  Logger.debug2(getClassName() + " ClassPath is " +
-						  (classPaths != null ? Arrays.toString(classPaths)+"" : "<null>"));
+						  (classPaths != null ? Arrays.toString(classPaths) : "<null>"));
 				  if(classPaths != null)
 				  for(int cnt = classPaths.length-1; cnt >= 0; cnt--)
 					  Logger.debug2("\t\t classpath[" + cnt + "]=" + classPaths[cnt]);
@@ -566,7 +566,7 @@ public final class ConfigParameter {
             mifHeader.append("    NAME =\"" + gd.getName() + "\"" + NL);
             mifHeader.append("    CLASS =\"" + gd.getClassName() + "\"" + NL);
             // Unlike NAME and CLASS, the KEY value is written without quotes.
-            mifHeader.append("    KEY = " + gd.getKeyName() + "" + NL);
+            mifHeader.append("    KEY = " + gd.getKeyName() + NL);
             int j = 0;
             for (MifinFieldEntry mifinFieldEntry : gd.getMifinFields()) {
                 mifHeader.append(NL);

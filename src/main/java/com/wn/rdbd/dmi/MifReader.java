@@ -295,8 +295,7 @@ public final class MifReader {
         private String extractValue(final String s) {
             //  string values '"' at the beginning and end should be removed
             if (s.trim().startsWith("\"") && s.trim().endsWith("\"")) {
-                String ret = s.trim().substring(1, s.trim().length() - 1);
-                return ret;
+                return s.trim().substring(1, s.trim().length() - 1);
             }
             return s;
         }

@@ -5,7 +5,6 @@ import com.wn.rdbd.dmi.utils.Logger;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.util.Map;
 
 /** This is the JavaCIM-Proview Inventory Data File Adapter
@@ -215,8 +214,7 @@ new BaseFields("STAT_C_COVEROPEN",
         
         try {
             // FileWriter truncates the file, so every call rewrites the whole inventory.
-            final Writer w = new FileWriter(fName);
-            f = new BufferedWriter(w);
+            f = new BufferedWriter(new FileWriter(fName));
             
             // Write start section
             f.write("<Section type=\"Peripherals\">" + NL);

@@ -27,8 +27,8 @@ public class TestMain {
             System.exit(1);
         }
         String hostname = args[0];
-        // Used when args[1] is not a number: 0x461, which is 1121.
-        int portNo = 0x461;
+        // Used when args[1] is not a number.
+        int portNo = 1121;
         if (args.length > 1) {
             try {
                 portNo = Integer.parseInt(args[1]);
@@ -96,8 +96,7 @@ public class TestMain {
      * closes the connection, the socket is closed and the main thread woken, so it ends too.
      */
     void runAsBackground() {
-        String lAnswer;
-        lAnswer = null;
+        String lAnswer = null;
         while (true) {
             try {
                 lAnswer = inFromServer.readLine();
@@ -105,7 +104,7 @@ public class TestMain {
                     theAnswer.setLength(0);
                     while (lAnswer != null && lAnswer.length() != 0) { // read until an empty line
                         theAnswer.append(lAnswer);
-                        theAnswer.append("\r\n");
+                        theAnswer.append(CR);
                         lAnswer = inFromServer.readLine();
                     }
                 }

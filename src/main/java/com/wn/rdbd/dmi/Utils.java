@@ -567,10 +567,9 @@ public class Utils {
 
 		// Calendar.MONTH is zero-based, hence the +1. formatNum never truncates, so the year keeps
 		// all its digits. Day 5 and MONTH 2 give "05.03." followed by the full year.
-		String sDate = formatNum(day, 2) + "." + formatNum((month + 1), 2)
+		return formatNum(day, 2) + "." + formatNum((month + 1), 2)
 				+ "." + formatNum(year, 2) + " " + formatNum(hour, 2) + ":"
 				+ formatNum(minute, 2) + ":" + formatNum(sec, 2);
-		return sDate;
 	}
 
 	/**

@@ -148,8 +148,7 @@ public final class InventoryEntryWriter {
 			BufferedWriter out = null;
 			try {
 				// FileWriter replaces the whole file on every write.
-				final FileWriter fstream = new FileWriter(targetFileName);
-				out = new BufferedWriter(fstream);
+				out = new BufferedWriter(new FileWriter(targetFileName));
 				out.write(fileHeader);
 				// write the information for each group into file:
 				synchronized (syncLocalMemory) {
