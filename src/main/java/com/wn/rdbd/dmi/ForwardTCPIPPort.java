@@ -23,7 +23,7 @@ public class ForwardTCPIPPort
    Object SocketSync=new Object();
    Socket theSocket=null;
    java.io.PrintWriter out=null;
-   java.io.BufferedReader in=null;
+   BufferedReader in=null;
    /**
     * Collects the lines of the block being read until a blank line ends it.
     */

@@ -114,7 +114,7 @@ public class TCPServer {
             if (theServerSocket != null) {
                 theServerSocket.close();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }// try
 
         // close the client connections, so their threads leave the blocking read
@@ -123,7 +123,7 @@ public class TCPServer {
                 if (o != null) {
                     o.close();
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
         }
 
@@ -268,7 +268,7 @@ public class TCPServer {
                             o.write(string2byteArray(this.CR)); // sending end-of-block
                         }
                     }
-                } catch (java.io.IOException ioe) {
+                } catch (IOException ioe) {
                     Logger.eDebug("TCPServer.addMonitoringEntry("
                             + Arrays.toString(values)
                             + "): error: " + ioe.getMessage());
@@ -379,7 +379,7 @@ public class TCPServer {
             // listen on the Port
             try {
                 connection = theServerSocket.accept();
-            } catch (java.io.IOException ioe) {
+            } catch (IOException ioe) {
                 Logger.debug2("TCPServer.runServer(): IOException when waitin on connection: " + ioe.getMessage());
                 // IOException in accept() => just inform and continue waiting
                 // for next connection, dont terminate
@@ -408,10 +408,10 @@ public class TCPServer {
                         DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                         out.write(string2byteArray("JavaCIMAdapter: connection closed - remote access not allowed." + this.CR));
                         connection.close();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         try {
                             connection.close();
-                        } catch (java.io.IOException e2) {
+                        } catch (IOException e2) {
                         }
                     }//
 
@@ -431,7 +431,7 @@ public class TCPServer {
             if (i >= connections.length) {
                 try {
                     connection.close();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                 }
                 continue;
             }
@@ -558,14 +558,14 @@ public class TCPServer {
             connectionsOut[no] = null;
             connection.close();
 
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             Logger.debug2("TCPServer.runConnection (): IOException when waitin on commands: "
                     + ioe.getMessage());
             // close and forget the connection as on quit
             connectionsOut[no] = null;
             try {
                 connection.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
         }//
         // ...and terminate the CONNECTION 'THREAD' ...
@@ -883,14 +883,14 @@ public class TCPServer {
 
             out.write(string2byteArray(this.CR));
 
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             try {
                 if (in != null) {
                     in.close();
                 }
                 out.write(string2byteArray("# error reading file: "
                         + ioe.getMessage() + this.CR + this.CR));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
         }//
     }
@@ -908,7 +908,7 @@ public class TCPServer {
 
         try {
             if (names == null) {
-                throw new java.io.IOException("cannot list " + fileName);
+                throw new IOException("cannot list " + fileName);
             }
             for (int i = 0; i < names.length; i++) {
                 String name = names[i];
@@ -926,7 +926,7 @@ public class TCPServer {
                     rights += (f1.isHidden() ? "H" : " ");
                     rights += (f1.canRead() ? "R" : " ");
                     rights += (f1.canWrite() ? "W" : " ");
-                    String date = Utils.formatString(new java.util.Date(
+                    String date = Utils.formatString(new Date(
                             f1.lastModified()).toString(),
                             20, true /* right */);
 
@@ -936,11 +936,11 @@ public class TCPServer {
                     out.write(string2byteArray(l + this.CR));
                 }// if
             }// for
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             try {
                 out.write(string2byteArray("# error reading file: "
                         + ioe.getMessage() + this.CR));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
         }//
 
@@ -1046,7 +1046,7 @@ public class TCPServer {
                                         "\ncall.return=");
                         try {
                             out.write(string2byteArray(answer2 + this.CR));
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                         }//
                     } catch (Exception e) {
                         try {
@@ -1083,7 +1083,7 @@ public class TCPServer {
                                 }//
 
                             }
-                        } catch (java.io.IOException e2) {
+                        } catch (IOException e2) {
                         }//
                     }//
                 }
@@ -1091,7 +1091,7 @@ public class TCPServer {
         }
         try {
             out.write(string2byteArray(this.CR)); // sending end-of-block
-        } catch (java.io.IOException e1) {
+        } catch (IOException e1) {
         }//
     }
 
@@ -1121,7 +1121,7 @@ public class TCPServer {
     public static byte[] string2byteArray(String s) {
         try {
             return s.getBytes("ISO8859_1");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return new byte[0];
         }
     }

@@ -177,7 +177,7 @@ public final class MonitoringEntryWriter {
 		   final String p = f.getAbsoluteFile().getParent(); 
 		   if (debug)
 			   Logger.debug("adjustFileLength(): File path is '"+p+"'");
-           final String[] fileNames = new java.io.File(p).list();
+           final String[] fileNames = new File(p).list();
            final byte[] exts = new byte[mod + 1];
            for (int i = 0; i < mod; i++) 
         	   exts[i] = 0;
@@ -242,7 +242,7 @@ public final class MonitoringEntryWriter {
    	   	    	i = (i + 1) % mod;
    	   	    } while (cnt++ < 2 * mod);
    	   	    
-			final java.io.File F1 = new java.io.File(name + "." + idx);
+			final File F1 = new File(name + "." + idx);
 			
 			try {
 				if (F1.exists())
