@@ -80,7 +80,7 @@ public class UPOSBaseFlags {
 			state = "UPOS:ENABLED & OFFLINE";
 		} else if (severity == JavaCIMAdapter.HINT
 						|| severity == JavaCIMAdapter.NOTICE) {
-			if (monitoringCode == 0) // base event, the UPOS state is in the extended code
+			if (monitoringCode == JposCIMConst.COMMON_BASE_IDX) // base event, the UPOS state is in the extended code
 			{
 				// Extended codes outside 1 to 5 leave state null, so uposState keeps its previous
 				// value and false is returned.
